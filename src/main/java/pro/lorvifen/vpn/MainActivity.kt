@@ -15,6 +15,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 
+import org.json.JSONArray
+import org.json.JSONObject
+
 class MainActivity : AppCompatActivity() {
     private val prefs: SharedPreferences by lazy { getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE) }
 
@@ -38,7 +41,7 @@ class MainActivity : AppCompatActivity() {
         tokenInput = findViewById(R.id.tokenInput)
         statusView = findViewById(R.id.statusView)
 
-        serverInput.setText(prefs.getString("server_url", "wss://vpn.example/vpn-ws"))
+        serverInput.setText(prefs.getString("server_url", BuildConfig.DEFAULT_SERVER_URL))
         tokenInput.setText(prefs.getString("token", ""))
 
         findViewById<Button>(R.id.connectButton).setOnClickListener {
@@ -68,6 +71,15 @@ class MainActivity : AppCompatActivity() {
             IntentFilter(MvpVpnService.ACTION_STATUS),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
+
+        // The switches of SettingsActivity: onState comes from UpdateManager's background thread.
+        if (prefs.getBoolean("auto_update_on_start", false)) {
+            UpdateManager(this) { state ->
+                if (prefs.getBoolean("show_update_status_logs", true)) {
+                    runOnUiThread { statusView.text = state.status }
+                }
+            }.checkAndInstall()
+        }
     }
 
     @Deprecated("Deprecated in Java")
@@ -85,6 +97,10 @@ class MainActivity : AppCompatActivity() {
         // The trimmed values are saved before the service starts, so the next onCreate restores
         // exactly what was sent.
         prefs.edit().putString("server_url", serverUrl).putString("token", token).apply()
+        // The same server and token are also the one account that the Quick Settings tile looks up.
+        val account = JSONObject().put("id", "main").put("server_url", serverUrl).put("token", token)
+        prefs.edit().putString("accounts_json", JSONArray().put(account).toString())
+            .putString("active_account_id", "main").apply()
 
         val startIntent = Intent(this, MvpVpnService::class.java)
             .setAction(MvpVpnService.ACTION_START)

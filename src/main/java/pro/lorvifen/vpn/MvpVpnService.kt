@@ -9,6 +9,8 @@ import android.os.ParcelFileDescriptor
 
 import androidx.core.app.NotificationCompat
 
+import okhttp3.HttpUrl.Companion.toHttpUrl
+
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.concurrent.atomic.AtomicBoolean
@@ -30,8 +32,10 @@ class MvpVpnService : VpnService() {
         private const val CHANNEL_ID = "vpn_mvp"
     }
 
+    private val prefs by lazy { getSharedPreferences("vpn_prefs", MODE_PRIVATE) }
     private val running = AtomicBoolean(false)
     private var tunnelClient: TunnelClient? = null
+    private var broadcastPoller: BroadcastPoller? = null
     private var tunInterface: ParcelFileDescriptor? = null
     private var tunIn: FileInputStream? = null
     private var tunOut: FileOutputStream? = null
@@ -91,6 +95,25 @@ class MvpVpnService : VpnService() {
             }
         )
         tunnelClient = client
+        broadcastPoller = BroadcastPoller(
+            shouldPoll = { tunInterface != null },
+            // The broadcasts API lives at the tunnel server's origin: wss://host/path gives https://host.
+            resolveBaseUrl = { serverUrl.replaceFirst(Regex("^ws"), "http").toHttpUrl().resolve("/").toString() },
+            resolveToken = { token },
+            readLastId = { prefs.getInt("broadcast_last_id", 0) },
+            writeLastId = { prefs.edit().putInt("broadcast_last_id", it).apply() },
+            onMessage = { id, title, message ->
+                // Ids above NOTIFICATION_ID keep the service's own notification in place.
+                getSystemService(NotificationManager::class.java).notify(
+                    NOTIFICATION_ID + 1 + id,
+                    NotificationCompat.Builder(this, CHANNEL_ID)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setSmallIcon(R.drawable.ic_vpn_app)
+                        .build()
+                )
+            }
+        )
         client.connect()
     }
 
@@ -118,6 +141,8 @@ class MvpVpnService : VpnService() {
         tunIn = FileInputStream(fileDescriptor)
         tunOut = FileOutputStream(fileDescriptor)
         emitStatus("Connected")
+        prefs.edit().putBoolean("runtime_vpn_connected", true).apply()
+        broadcastPoller?.start()
     }
 
     private fun startTunReader() {
@@ -153,6 +178,7 @@ class MvpVpnService : VpnService() {
         runCatching { stopForeground(STOP_FOREGROUND_REMOVE) }
         val manager = getSystemService(NotificationManager::class.java)
         manager.cancel(NOTIFICATION_ID)
+        prefs.edit().putBoolean("runtime_vpn_connected", false).apply()
         emitStatus("Disconnected")
     }
 
@@ -164,6 +190,8 @@ class MvpVpnService : VpnService() {
 
         tunnelClient?.close()
         tunnelClient = null
+        broadcastPoller?.stop()
+        broadcastPoller = null
 
         // Each close is separate so one failure doesn't skip the rest. Nulling the fields makes
         // repeated teardown harmless.

@@ -72,7 +72,7 @@ class UpdateManager(
 
     private fun fetchUpdateInfo(): UpdateInfo {
         val req = Request.Builder()
-            .url("https://updates.example/downloads/latest.json")
+            .url(BuildConfig.UPDATE_JSON_URL)
             .build()
         client.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw IllegalStateException("update metadata http ${resp.code}")

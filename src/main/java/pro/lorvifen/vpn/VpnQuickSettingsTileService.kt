@@ -19,7 +19,7 @@ class VpnQuickSettingsTileService : TileService() {
         if (connected) {
             // Stopping is sent as a plain service intent; the tile is flipped to inactive at once
             // rather than waiting for the stored flag to change.
-            startService(Intent(this, VpnTunnelService::class.java).setAction("pro.lorvifen.vpn.STOP"))
+            startService(Intent(this, MvpVpnService::class.java).setAction("pro.lorvifen.vpn.STOP"))
             refreshTile(false)
             return
         }
@@ -39,7 +39,7 @@ class VpnQuickSettingsTileService : TileService() {
             return
         }
 
-        val startIntent = Intent(this, VpnTunnelService::class.java)
+        val startIntent = Intent(this, MvpVpnService::class.java)
             .setAction("pro.lorvifen.vpn.START")
             .putExtra("server_url", account.serverUrl)
             .putExtra("token", account.token)
