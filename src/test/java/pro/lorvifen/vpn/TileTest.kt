@@ -33,7 +33,7 @@ class TileTest : StubServerTest() {
     @Test
     fun tapWhileConnectedStops() {
         connect(activity, url, "secret")
-        idleUntil { activity.findViewById<android.widget.TextView>(R.id.statusView).text == "Connected" }
+        idleUntil { status.text == "Connected" }
         tileService.onStartListening()
         assertEquals(Tile.STATE_ACTIVE, tileService.qsTile.state)
         assertEquals("Lorvifen VPN", tileService.qsTile.label)
