@@ -37,7 +37,8 @@ class BroadcastPoller(
                 try {
                     Thread.sleep(15000)
                 } catch (_: InterruptedException) {
-                    running.set(false)
+                    // After stop() a later start() may own the flag; only the current worker clears it.
+                    if (worker === Thread.currentThread()) running.set(false)
                     break
                 }
             }

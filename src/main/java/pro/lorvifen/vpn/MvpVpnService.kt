@@ -177,9 +177,10 @@ class MvpVpnService : VpnService() {
         // still sent.
         runCatching { stopForeground(STOP_FOREGROUND_REMOVE) }
         val manager = getSystemService(NotificationManager::class.java)
-        manager.cancel(NOTIFICATION_ID)
         prefs.edit().putBoolean("runtime_vpn_connected", false).apply()
         emitStatus("Disconnected")
+        // Last, as emitStatus posts the notification again.
+        manager.cancel(NOTIFICATION_ID)
     }
 
     private fun teardownVpn() {

@@ -1,5 +1,6 @@
 package pro.lorvifen.vpn
 
+import android.app.NotificationManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,6 +54,8 @@ class VpnConnectionTest : StubServerTest() {
         assertEquals("Disconnected", status.text.toString())
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertEquals(0, stub.openSessions.get())
+        // The ongoing notification goes with the service.
+        assertTrue(shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 
     @Test
