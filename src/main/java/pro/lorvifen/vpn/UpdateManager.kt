@@ -87,7 +87,7 @@ class UpdateManager(
     }
 
     private fun currentVersionCode(): Int {
-        val pi = if (Build.VERSION.SDK_INT >= 33) {
+        val pi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.packageManager.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0))
         } else {
             @Suppress("DEPRECATION")
@@ -95,7 +95,7 @@ class UpdateManager(
         }
         // longVersionCode is truncated to Int, which matches the Int versionCode read from the
         // metadata.
-        return if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
     }
 
     private fun downloadApk(url: String, onProgress: (bytes: Long, total: Long) -> Unit): File {
@@ -130,7 +130,7 @@ class UpdateManager(
     @Suppress("DEPRECATION")
     private fun verifyApk(apk: File) {
         val pm = context.packageManager
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
         val archive = pm.getPackageArchiveInfo(apk.absolutePath, flags)
             ?: throw IllegalStateException("apk cannot be parsed")
         // The archive must declare this app's own package name before its signatures are compared.
@@ -138,7 +138,7 @@ class UpdateManager(
         val installed = pm.getPackageInfo(context.packageName, flags)
         val expected: Set<Signature>
         val actual: Set<Signature>
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val installedSigning = installed.signingInfo ?: throw IllegalStateException("app signature unavailable")
             val archiveSigning = archive.signingInfo ?: throw IllegalStateException("apk is not signed")
             expected = installedSigning.apkContentsSigners.orEmpty().toSet()
