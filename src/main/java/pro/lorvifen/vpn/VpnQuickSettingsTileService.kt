@@ -19,7 +19,7 @@ class VpnQuickSettingsTileService : TileService() {
         if (connected) {
             // Stopping is sent as a plain service intent; the tile is flipped to inactive at once
             // rather than waiting for the stored flag to change.
-            startService(Intent(this, MvpVpnService::class.java).setAction("pro.lorvifen.vpn.STOP"))
+            startService(Intent(this, MvpVpnService::class.java).setAction(MvpVpnService.ACTION_STOP))
             refreshTile(false)
             return
         }
@@ -40,9 +40,9 @@ class VpnQuickSettingsTileService : TileService() {
         }
 
         val startIntent = Intent(this, MvpVpnService::class.java)
-            .setAction("pro.lorvifen.vpn.START")
-            .putExtra("server_url", account.serverUrl)
-            .putExtra("token", account.token)
+            .setAction(MvpVpnService.ACTION_START)
+            .putExtra(MvpVpnService.EXTRA_SERVER_URL, account.serverUrl)
+            .putExtra(MvpVpnService.EXTRA_TOKEN, account.token)
         // The tile is marked active as soon as the start is requested, before the tunnel reports a
         // connection.
         startForegroundService(startIntent)
