@@ -176,11 +176,10 @@ class MvpVpnService : VpnService() {
         // A failure here is ignored so the notification is still cancelled and "Disconnected"
         // still sent.
         runCatching { stopForeground(STOP_FOREGROUND_REMOVE) }
-        val manager = getSystemService(NotificationManager::class.java)
         prefs.edit().putBoolean("runtime_vpn_connected", false).apply()
         emitStatus("Disconnected")
         // Last, as emitStatus posts the notification again.
-        manager.cancel(NOTIFICATION_ID)
+        getSystemService(NotificationManager::class.java).cancel(NOTIFICATION_ID)
     }
 
     private fun teardownVpn() {
